@@ -1,0 +1,7 @@
+package com.dralevel.common.security.rbac;
+
+public interface Authorization {
+
+    boolean attempt();
+
+}
