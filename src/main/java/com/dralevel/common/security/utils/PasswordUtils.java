@@ -51,7 +51,7 @@ public class PasswordUtils {
             password = "";
         }
 
-        if (password.startsWith("")) {
+        if (password.startsWith("$")) {
             return password.toCharArray();
         }
 
@@ -87,7 +87,7 @@ public class PasswordUtils {
         sb.append('$');
 
         for (byte b : encPassBin)
-            sb.append(String.format("", b & 0xFF));
+            sb.append(String.format("%02x", b & 0xFF));
 
         return sb.toString().toCharArray();
     }
@@ -97,7 +97,7 @@ public class PasswordUtils {
             return "".toCharArray();
         }
 
-        if (password.length() < SALT_LENGTH*2 + 1 || !password.startsWith("")) {
+        if (password.length() < SALT_LENGTH*2 + 1 || !password.startsWith("$")) {
             return password.toCharArray();
         }
 
@@ -141,13 +141,13 @@ public class PasswordUtils {
             if (password == null)
                 password = "";
 
-            int blocksNumber = (password.length() / BLOCK_SIZE) + 1;
+            int blocksNumber = (password.getBytes(StandardCharsets.UTF_8).length / BLOCK_SIZE) + 1;
             blocksNumber = Math.min(blocksNumber, MAX_HIDDEN_KEYS);
 
             SecureRandom random = new SecureRandom();
             byte[] keyGeneratedPart = new byte[blocksNumber];
             random.nextBytes(keyGeneratedPart);
-            key = new byte[]{};
+            key = new byte[BLOCK_SIZE];
             System.arraycopy(keyGeneratedPart, 1, key, 1, blocksNumber - 1);
 
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
@@ -163,17 +163,17 @@ public class PasswordUtils {
             int keyElement = 0;
             for (int i = 0; i < encPassBin.length; i++) {
                 if ((i == ((keyElement * BLOCK_SIZE) + keyElement)) && keyElement < blocksNumber) {
-                    sb.append(String.format("", (key[keyElement++] ^ keyXorValue) & 0xFF));
+                    sb.append(String.format("%02x", (key[keyElement++] ^ keyXorValue) & 0xFF));
                 }
-                sb.append(String.format("", encPassBin[i] & 0xFF));
+                sb.append(String.format("%02x", encPassBin[i] & 0xFF));
             }
 
             int xorPosition = (((key[0] ^ keyXorValue) & 0xFF) % (BLOCK_SIZE - blocksNumber - 1));
             while (sb.length() % (2 * BLOCK_SIZE) != 0) {
                 if (Integer.compareUnsigned(xorPosition, 0) == 0) {
-                    sb.append(String.format("", keyXorValue & 0xFF));
+                    sb.append(String.format("%02x", keyXorValue & 0xFF));
                 } else {
-                    sb.append(String.format("", (byte) random.nextInt() & 0xFF));
+                    sb.append(String.format("%02x", (byte) random.nextInt() & 0xFF));
                 }
                 xorPosition--;
             }
@@ -215,7 +215,7 @@ public class PasswordUtils {
                 keyPosition.add(keyElement * BLOCK_SIZE + 2*keyElement);
             }
 
-            key = new byte[]{};
+            key = new byte[BLOCK_SIZE];
             if(blocksNumber-1 >= 0) System.arraycopy(hiddenKeyElements,1,key,1,blocksNumber-1);
             input = new byte[(encPassBin.length) - (BLOCK_SIZE - blocksNumber) - blocksNumber];
 
