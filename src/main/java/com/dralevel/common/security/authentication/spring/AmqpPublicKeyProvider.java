@@ -108,7 +108,12 @@ public class AmqpPublicKeyProvider implements UnifiedMessageHandler, PublicKeyPr
                 .body(JsonHelper.MAPPER.valueToTree("basic"))
                 .build();
 
-        messageBrokerSender.send(requestMessage, "request.public.key");
+        // A thrown exception would cancel the schedule, so a failed send only waits for the next run.
+        try {
+            messageBrokerSender.send(requestMessage, "request.public.key");
+        } catch (RuntimeException e) {
+            log.warn("jwt public key request failed", e);
+        }
     }
 
     @Override

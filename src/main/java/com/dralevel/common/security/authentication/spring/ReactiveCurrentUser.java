@@ -78,12 +78,12 @@ public class ReactiveCurrentUser {
     }
 
     /**
-     * Completes empty, without an error, when the subscriber context holds no security context;
-     * use it where anonymous access is allowed.
+     * Completes empty, without an error, when the subscriber context holds no security context or
+     * no authentication; use it where anonymous access is allowed.
      */
     public static Mono<Authentication> safeAuthentication() {
         return ReactiveSecurityContextHolder.getContext()
-                .map(SecurityContext::getAuthentication);
+                .mapNotNull(SecurityContext::getAuthentication);
     }
 
     /**

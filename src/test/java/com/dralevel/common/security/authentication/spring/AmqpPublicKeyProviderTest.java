@@ -13,6 +13,7 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +44,30 @@ class AmqpPublicKeyProviderTest {
         try {
             assertEquals("PUBLIC_KEY_REQUEST", request.get(5, TimeUnit.SECONDS).getType());
             assertEquals(RESPONSE_TOPIC, request.get().getResponseTopic());
+            assertEquals(key, provider.getPublicKey().orElseThrow());
+        } finally {
+            provider.preDestroy();
+        }
+    }
+
+    @Test
+    void requestsAgainAfterFailedSend() throws Exception {
+        var broker = new MessageBrokerSender();
+        var provider = new AmqpPublicKeyProvider("test", broker);
+        broker.register(provider);
+        var key = JwtAuthenticationFilterTest.rsaKeyPair().getPublic();
+        var sends = new AtomicInteger();
+        var answered = new CompletableFuture<Void>();
+        broker.listen("request.public.key", message -> {
+            if (sends.incrementAndGet() == 1) {
+                throw new IllegalStateException("broker unavailable");
+            }
+            broker.send(keyResponse("PUBLIC_KEY_RESPONSE", key), message.getResponseTopic());
+            answered.complete(null);
+        });
+        provider.request();
+        try {
+            answered.get(40, TimeUnit.SECONDS);
             assertEquals(key, provider.getPublicKey().orElseThrow());
         } finally {
             provider.preDestroy();
