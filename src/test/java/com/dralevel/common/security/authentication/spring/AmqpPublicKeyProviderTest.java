@@ -15,23 +15,33 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class AmqpPublicKeyProviderTest {
     private static final String RESPONSE_TOPIC = "public.key.response.test";
+    private final MessageBrokerSender broker = new MessageBrokerSender();
+    private final AmqpPublicKeyProvider provider = new AmqpPublicKeyProvider("test", broker);
+    private final PublicKey key = JwtAuthenticationFilterTest.rsaKeyPair().getPublic();
 
     private static ResponseMessage keyResponse(String type, PublicKey key) {
         var body = Map.of("key", Base64.getEncoder().encodeToString(key.getEncoded()));
         return ResponseMessage.builder().type(type).body(JsonHelper.MAPPER.valueToTree(body)).build();
     }
 
+    @BeforeEach
+    void register() {
+        broker.register(provider);
+    }
+
+    @AfterEach
+    void destroy() {
+        provider.preDestroy();
+    }
+
     @Test
     void takesKeyFromResponse() throws Exception {
-        var broker = new MessageBrokerSender();
-        var provider = new AmqpPublicKeyProvider("test", broker);
-        broker.register(provider);
-        var key = JwtAuthenticationFilterTest.rsaKeyPair().getPublic();
-
         broker.send(keyResponse("OTHER", key), RESPONSE_TOPIC);
         assertTrue(provider.getPublicKey().isEmpty(), "other types are ignored");
 
@@ -41,21 +51,13 @@ class AmqpPublicKeyProviderTest {
             request.complete(message);
         });
         provider.request();
-        try {
-            assertEquals("PUBLIC_KEY_REQUEST", request.get(5, TimeUnit.SECONDS).getType());
-            assertEquals(RESPONSE_TOPIC, request.get().getResponseTopic());
-            assertEquals(key, provider.getPublicKey().orElseThrow());
-        } finally {
-            provider.preDestroy();
-        }
+        assertEquals("PUBLIC_KEY_REQUEST", request.get(5, TimeUnit.SECONDS).getType());
+        assertEquals(RESPONSE_TOPIC, request.get().getResponseTopic());
+        assertEquals(key, provider.getPublicKey().orElseThrow());
     }
 
     @Test
     void requestsAgainAfterFailedSend() throws Exception {
-        var broker = new MessageBrokerSender();
-        var provider = new AmqpPublicKeyProvider("test", broker);
-        broker.register(provider);
-        var key = JwtAuthenticationFilterTest.rsaKeyPair().getPublic();
         var sends = new AtomicInteger();
         var answered = new CompletableFuture<Void>();
         broker.listen("request.public.key", message -> {
@@ -66,11 +68,7 @@ class AmqpPublicKeyProviderTest {
             answered.complete(null);
         });
         provider.request();
-        try {
-            answered.get(40, TimeUnit.SECONDS);
-            assertEquals(key, provider.getPublicKey().orElseThrow());
-        } finally {
-            provider.preDestroy();
-        }
+        answered.get(40, TimeUnit.SECONDS);
+        assertEquals(key, provider.getPublicKey().orElseThrow());
     }
 }
