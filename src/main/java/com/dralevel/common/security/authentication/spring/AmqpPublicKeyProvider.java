@@ -66,14 +66,14 @@ public class AmqpPublicKeyProvider implements UnifiedMessageHandler, PublicKeyPr
      * keep repeating and the previous key stays.
      */
     @SneakyThrows
-    private void handePublicKeyResponse(MessageBrokerSender sender, ResponseMessage message) {
+    private void handlePublicKeyResponse(MessageBrokerSender sender, ResponseMessage message) {
         // The body must hold a "key" field with a Base64-encoded X.509 RSA public key.
         String key = message.getBody().get("key").asText();
         byte[] byteKey = Base64.getDecoder().decode(key);
 
-        X509EncodedKeySpec X509publicKey = new X509EncodedKeySpec(byteKey);
+        X509EncodedKeySpec keySpec = new X509EncodedKeySpec(byteKey);
         KeyFactory kf = KeyFactory.getInstance("RSA");
-        PublicKey publicKey = kf.generatePublic(X509publicKey);
+        PublicKey publicKey = kf.generatePublic(keySpec);
         // Reached only after the key parsed, so a bad response never stops the retries.
         if (!keyRequestExecutor.isShutdown()) {
             keyRequestExecutor.shutdown();
@@ -93,7 +93,7 @@ public class AmqpPublicKeyProvider implements UnifiedMessageHandler, PublicKeyPr
                                 .build()
                 ).addResponseHandler(
                         ResponseMessage.class,
-                        this::handePublicKeyResponse,
+                        this::handlePublicKeyResponse,
                         type -> "PUBLIC_KEY_RESPONSE".equalsIgnoreCase((String) type)
                 )
                 .build();
