@@ -57,7 +57,7 @@ public class PasswordUtils {
 
         byte[] salt = new byte[SALT_LENGTH];
         for (int i = 0; i < SALT_LENGTH; i++) {
-            salt[i] = (byte) ((int) (Math.random() * 256));
+            salt[i] = (byte) (Math.random() * 256);
         }
 
         byte[] md5input = new byte[SALT_LENGTH + VC.length];
@@ -68,8 +68,7 @@ public class PasswordUtils {
 
         passwordBytes = password.getBytes(StandardCharsets.UTF_8);
 
-        int encPassLength;
-        encPassLength = SALT_LENGTH + passwordBytes.length;
+        int encPassLength = SALT_LENGTH + passwordBytes.length;
         if (encPassLength < 32) {
             encPassLength = 32;
         }
@@ -170,10 +169,10 @@ public class PasswordUtils {
 
             int xorPosition = (((key[0] ^ keyXorValue) & 0xFF) % (BLOCK_SIZE - blocksNumber - 1));
             while (sb.length() % (2 * BLOCK_SIZE) != 0) {
-                if (Integer.compareUnsigned(xorPosition, 0) == 0) {
+                if (xorPosition == 0) {
                     sb.append(String.format("%02x", keyXorValue & 0xFF));
                 } else {
-                    sb.append(String.format("%02x", (byte) random.nextInt() & 0xFF));
+                    sb.append(String.format("%02x", random.nextInt() & 0xFF));
                 }
                 xorPosition--;
             }
@@ -198,7 +197,7 @@ public class PasswordUtils {
 
             encPassBin = new byte[password.length() / 2];
             for (int i = 0; i < encPassBin.length; i++) {
-                encPassBin[i] = (byte) Integer.parseInt(password.substring(2 * i, 2 * i + 2), BLOCK_SIZE);
+                encPassBin[i] = (byte) Integer.parseInt(password.substring(2 * i, 2 * i + 2), 16);
             }
 
             int blocksNumber = (encPassBin.length - BLOCK_SIZE) / BLOCK_SIZE;
@@ -230,7 +229,7 @@ public class PasswordUtils {
             }
 
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(key, ALGORITHM);
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
 
